@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -24,7 +23,6 @@ import android.widget.ImageView;
 import com.pl.xxrbxs.mi.R;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,27 +196,22 @@ public class UnityPlayerActivityTest {
         }
     }
 
-    private View adView() {
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        View last = decor.getChildAt(decor.getChildCount() - 1);
-        return last instanceof FrameLayout && !(last instanceof com.unity3d.player.UnityPlayer)
-                && ((FrameLayout) last).getChildCount() == 2 ? last : null;
-    }
-
     @Test
     public void interstitialLoadsShowsAndReportsToGame() throws Exception {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        int children = decor.getChildCount();
         activity.CurrentControlID("56");
         activity.ShowInterstitialAd();
         idle();
-        View ad = adView();
-        assertNotNull(ad);
-        ((ViewGroup) ad).getChildAt(0).performClick();
+        assertEquals(children + 1, decor.getChildCount());
+        ViewGroup ad = (ViewGroup) decor.getChildAt(children);
+        ad.getChildAt(0).performClick();
         idle();
         assertTrue(logs("UnityPlayer").contains("UnitySendMessage AndroidAdManager.AdSuccess()"));
-        ((ViewGroup) ad).getChildAt(1).performClick();
+        ad.getChildAt(1).performClick();
         idle();
         assertTrue(logs("UnityPlayer").contains("UnitySendMessage AndroidAdManager.AdFailed()"));
-        assertEquals(null, adView());
+        assertEquals(children, decor.getChildCount());
     }
 
     @Test
