@@ -32,6 +32,7 @@ import java.net.URL;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -44,11 +45,11 @@ import org.json.JSONObject;
 public class UnityPlayerActivity extends Activity {
 
 	protected UnityPlayer mUnityPlayer;
-	private IAdWorker mInAd = null;
+	private volatile IAdWorker mInAd = null;
 
 	// 广告
-	private boolean mBCoinAd = false;
-	private boolean mBReliveAd = false;
+	private volatile boolean mBCoinAd = false;
+	private volatile boolean mBReliveAd = false;
 	private UnityPlayerActivity instance = null;
 	private String AdID = "";
 
@@ -319,8 +320,20 @@ public class UnityPlayerActivity extends Activity {
 
 		if(mInAd == null)
 		{
-			while(mInAd == null)
-				initAd();
+			initAd();
+			// Wait until the UI thread has run the creation that initAd posted.
+			final CountDownLatch created = new CountDownLatch(1);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					created.countDown();
+				}
+			});
+			created.await();
+			if(mInAd == null) {
+				AdFailed();
+				return;
+			}
 
 			if(!mInAd.isReady())
 				mInAd.load("YOUR_INTERSTITIAL_POS_ID");
@@ -372,9 +385,10 @@ public class UnityPlayerActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL(purl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 
 					if(connection instanceof  HttpsURLConnection)
@@ -465,7 +479,6 @@ public class UnityPlayerActivity extends Activity {
 						}
 					});
 					inputStream.close();
-					connection.disconnect();
 
 
 
@@ -474,6 +487,9 @@ public class UnityPlayerActivity extends Activity {
 					e.printStackTrace();
 				}  catch (NoSuchAlgorithmException e) {
 					e.printStackTrace();
+				} finally {
+					if(connection != null)
+						connection.disconnect();
 				}
 
 			}

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -212,6 +213,23 @@ public class UnityPlayerActivityTest {
         idle();
         assertTrue(logs("UnityPlayer").contains("UnitySendMessage AndroidAdManager.AdFailed()"));
         assertEquals(children, decor.getChildCount());
+
+        // The game asks from its own thread while no worker exists: one worker is made and its ad shows.
+        Field worker = UnityPlayerActivity.class.getDeclaredField("mInAd");
+        worker.setAccessible(true);
+        worker.set(activity, null);
+        Thread game = new Thread(() -> {
+            try {
+                activity.ShowInterstitialAd();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        game.setDaemon(true);
+        game.start();
+        await(() -> !game.isAlive());
+        idle();
+        assertEquals(children + 1, decor.getChildCount());
     }
 
     @Test
