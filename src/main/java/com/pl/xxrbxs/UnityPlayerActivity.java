@@ -336,7 +336,7 @@ public class UnityPlayerActivity extends Activity {
 			}
 
 			if(!mInAd.isReady())
-				mInAd.load("YOUR_INTERSTITIAL_POS_ID");
+				mInAd.load(Constants.INTERSTITIAL_POS_ID);
 			else
 				mInAd.show();
 			return;
@@ -344,7 +344,7 @@ public class UnityPlayerActivity extends Activity {
 
 		// A worker that is not ready starts a load and returns; the show follows in onAdLoaded.
 		if(!mInAd.isReady())
-			mInAd.load("YOUR_INTERSTITIAL_POS_ID");
+			mInAd.load(Constants.INTERSTITIAL_POS_ID);
 		else
 			mInAd.show();
 
@@ -407,8 +407,8 @@ public class UnityPlayerActivity extends Activity {
 					connection.setReadTimeout(8 * 1000);
 
 					int responseCode = connection.getResponseCode();
-					// Any status other than 200 turns both ad flags off.
-					if (responseCode != 200)
+					// Any status other than HTTP_OK (200) turns both ad flags off.
+					if (responseCode != HttpURLConnection.HTTP_OK)
 					{
 
 						mBCoinAd = false;
