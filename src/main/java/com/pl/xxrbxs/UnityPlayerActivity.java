@@ -66,7 +66,7 @@ public class UnityPlayerActivity extends Activity {
 		setContentView(R.layout.activity_native_templet_normal);
 
 		// The layout must hold a FrameLayout with id u3dlayer to host the Unity view.
-		FrameLayout layout = (FrameLayout)findViewById(R.id.u3dlayer);
+		FrameLayout layout = findViewById(R.id.u3dlayer);
 		layout.addView(mUnityPlayer);
 
 		mUnityPlayer.requestFocus();
@@ -89,7 +89,7 @@ public class UnityPlayerActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					mInAd = AdWorkerFactory.getAdWorker(UnityPlayerActivity.this.instance,
+					mInAd = AdWorkerFactory.getAdWorker(instance,
 							(ViewGroup) instance.getWindow().getDecorView(), new MimoAdListener() {
 
 								@Override
@@ -364,9 +364,7 @@ public class UnityPlayerActivity extends Activity {
 
 	public String ShowBannerAd()
 	{
-
-		// Returns the joined string "true0".
-		return "true" + "0";
+		return "true0";
 	}
 
 	/**
